@@ -142,12 +142,12 @@ public final class CameraDevice implements MediaDevice {
         // The compensation range is given in steps. Multiplying by the step size gives EV, so
         // -12..12 with a 1/3 step means -4..4 EV.
         int evLower = this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getLower();
-        return evLower * this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        return evLower * this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
     }
 
     public float maxExposureBias () {
         int evUpper = this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE).getUpper();
-        return evUpper * this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        return evUpper * this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
     }
 
     public float maxZoomRatio () {
@@ -227,12 +227,12 @@ public final class CameraDevice implements MediaDevice {
         // Before a session starts, there is no builder and the bias reads as 0.
         if (this.previewBuilder == null) return 0f;
         Integer value = this.previewBuilder.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION);
-        return value == null ? 0f : value * this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+        return value == null ? 0f : value * this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
     }
 
     public void setExposureBias (float evBias) {
         try {
-            final float step = this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
+            final float step = this.characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
             // The bias is converted to whole compensation steps, truncated toward zero. For
             // example, 0.5 EV with a 1/3 step gives 1.5, which becomes 1 step. This needs a
             // running session; before one exists, the exception is caught and logged.
