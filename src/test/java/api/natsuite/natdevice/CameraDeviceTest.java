@@ -31,7 +31,7 @@ public class CameraDeviceTest {
     /**
      * Registers a camera with the system's camera manager, as a device would have it.
      */
-    static void addCamera (String id, boolean front, boolean yuv) {
+    public static void addCamera (String id, boolean front, boolean yuv) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
