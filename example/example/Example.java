@@ -78,7 +78,11 @@ public class Example {
             System.out.printf("photo: %dx%d%n", width, height);
             photos.incrementAndGet();
         });
-        loopUntil(photos, 1);
+        // The preview goes on while focus locks, until the photo is taken
+        while (photos.get() < 1 && frames.get() < 100) {
+            CaptureSessionStandIn.nextFrame();
+            loopUntil(frames, frames.get() + 1);
+        }
         camera.setZoomRatio(2f);
         camera.setTorchEnabled(true);
         camera.setFlashMode(CameraDevice.FLASH_AUTO);

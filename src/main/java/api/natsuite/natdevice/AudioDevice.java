@@ -92,9 +92,10 @@ public final class AudioDevice implements MediaDevice {
         // ArrayIndexOutOfBoundsException.
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, CHANNEL_COUNT[channelCount], AudioFormat.ENCODING_PCM_16BIT);
         AudioRecord record = new AudioRecord(AudioSource.DEFAULT, sampleRate, CHANNEL_COUNT[channelCount], AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        // On failure no thread is started, so running() stays false.
+        // On failure the recorder is released and no thread is started, so running() stays false.
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("NatSuite", "NatDevice Error: AudioDevice " + uniqueID() + " failed to acquire hardware connection with error state: " + record.getState());
+            record.release();
             return;
         }
         record.startRecording();

@@ -296,8 +296,9 @@ public final class CameraDevice implements MediaDevice {
     //////////////////////////////////////////////////////////////////////////////////////////////
 
     public int flashMode () {
-        if (!this.flashSupported()) return FLASH_OFF;
-        // Flash state is read from the photo builder's AE mode. Any unrecognized mode reports off.
+        if (!this.flashSupported() || this.photoBuilder == null) return FLASH_OFF;
+        // Flash state is read from the photo builder's AE mode. Before a session exists, or for any
+        // unrecognized mode, it reports off.
         switch (photoBuilder.get(CaptureRequest.CONTROL_AE_MODE)) {
             case CaptureRequest.CONTROL_AE_MODE_ON: return FLASH_OFF;
             case CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH: return FLASH_ON;
@@ -605,7 +606,8 @@ public final class CameraDevice implements MediaDevice {
                     } catch (CameraAccessException ex) {
                         Log.e("NatSuite", "NatDevice Error: CameraDevice " + uniqueID() + " failed to build preview session", ex);
                         // The attachments are created before the camera is opened, so every
-                        // failure path releases both of them.
+                        // failure path releases both of them and closes the opened device.
+                        device.close();
                         previewAttachment.release();
                         photoAttachment.release();
                         return;
@@ -636,6 +638,7 @@ public final class CameraDevice implements MediaDevice {
                                         CameraDevice.this.photoBuilder = photoBuilder;
                                         Log.v("NatSuite", "NatDevice: CameraDevice " + uniqueID() + " started preview");
                                     } catch (CameraAccessException ex) {
+                                        device.close();
                                         previewAttachment.release();
                                         photoAttachment.release();
                                         Log.e("NatSuite", "NatDevice Error: CameraDevice " + uniqueID() + " failed to start preview", ex);
@@ -644,6 +647,7 @@ public final class CameraDevice implements MediaDevice {
 
                                 @Override
                                 public void onConfigureFailed (CameraCaptureSession session) {
+                                    device.close();
                                     previewAttachment.release();
                                     photoAttachment.release();
                                     Log.e("NatSuite", "NatDevice Error: CameraDevice " + uniqueID() + " failed to configure capture session to start preview");
@@ -652,6 +656,7 @@ public final class CameraDevice implements MediaDevice {
                             operationsHandler
                         );
                     } catch (CameraAccessException ex) {
+                        device.close();
                         previewAttachment.release();
                         photoAttachment.release();
                         Log.e("NatSuite", "NatDevice Error: CameraDevice " + uniqueID() + " failed to create capture session to start preview", ex);
@@ -715,9 +720,11 @@ public final class CameraDevice implements MediaDevice {
         final Handler operationsHandler = new Handler(Looper.getMainLooper());
         final CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
             // Transitions: 0 waits for the AF lock, then either captures or starts AE precapture
-            // (state 1). State 1 captures once AE leaves PRECAPTURE. State 3 follows the still
-            // capture.
+            // (state 1). State 1 captures once the precapture request's result is in and AE has
+            // left PRECAPTURE. State 3 follows the still capture.
             private int state = 0; // 0: focusing, 1: precapturing, 3: capturing
+            private int precaptureSequence = -1;
+            private boolean precaptureSeen;
             private void process (CaptureResult result) {
                 final Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
                 final Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
@@ -725,17 +732,19 @@ public final class CameraDevice implements MediaDevice {
                 switch (state) {
                     case 0: // Focusing
                         // No AF state means no autofocus to wait for, so the photo is taken at
-                        // once.
+                        // once. With AF off, focus counts as locked.
                         if (afState == null) doCapture = true;
-                        else if (afState == CaptureRequest.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureRequest.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
+                        else if (afState == CaptureRequest.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureRequest.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED || focusLock()) {
                             if (aeState == null || aeState == CaptureRequest.CONTROL_AE_STATE_CONVERGED) {
                                 doCapture = true;
                             } else aePrecapture = true;
                         }
                         break;
                     case 1: // Exposing
-                        // A null AE state, or any state other than PRECAPTURE, counts as done.
-                        doCapture = aeState == null || aeState != CaptureRequest.CONTROL_AE_STATE_PRECAPTURE;
+                        // Results of frames before the precapture request are skipped. Then a null
+                        // AE state, or any state other than PRECAPTURE, counts as done.
+                        precaptureSeen |= result.getSequenceId() == precaptureSequence;
+                        doCapture = precaptureSeen && (aeState == null || aeState != CaptureRequest.CONTROL_AE_STATE_PRECAPTURE);
                         break;
                     case 3: // Photo generated
                         relockFocus = true;
@@ -755,12 +764,14 @@ public final class CameraDevice implements MediaDevice {
                     } else if (aePrecapture) {
                         state = 1;
                         previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-                        captureSession.capture(previewBuilder.build(), this, operationsHandler);
+                        precaptureSequence = captureSession.capture(previewBuilder.build(), this, operationsHandler);
+                        previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, null);
                     } else if (relockFocus) {
                         // Cancelling the trigger releases the focus lock taken for the photo, and
                         // repeating preview then resumes.
                         previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
                         captureSession.capture(previewBuilder.build(), null, null);
+                        previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
                         captureSession.setRepeatingRequest(previewBuilder.build(), null, null);
                     }
                 } catch (CameraAccessException ex) {
@@ -779,9 +790,11 @@ public final class CameraDevice implements MediaDevice {
             }
         };
         try {
-            // Trigger the autofocus locking event
+            // Trigger the autofocus locking event, then follow every preview result until the photo
             this.previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
             this.captureSession.capture(this.previewBuilder.build(), callback, operationsHandler);
+            this.previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
+            this.captureSession.setRepeatingRequest(this.previewBuilder.build(), callback, operationsHandler);
         } catch (CameraAccessException ex) {
             Log.e("NatSuite", "NatDevice Error: Camera " + this.cameraId + " failed to trigger autofocus for photo capture", ex);
         }

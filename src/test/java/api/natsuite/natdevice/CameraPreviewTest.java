@@ -58,9 +58,14 @@ public class CameraPreviewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper, where frames are delivered, until one arrives. */
+    /**
+     * Gives preview frames, two at a time as a camera has more than one in flight, and idles the
+     * main looper, where frames are delivered, until one arrives.
+     */
     private static Frame await (BlockingQueue<Frame> queue) throws InterruptedException {
         for (int i = 0; i < 500; ++i) {
+            CaptureSessionStandIn.nextFrame();
+            CaptureSessionStandIn.nextFrame();
             idle();
             Frame frame = queue.poll(10, TimeUnit.MILLISECONDS);
             if (frame != null) return frame;
@@ -102,7 +107,6 @@ public class CameraPreviewTest {
         camera(false);
         running();
         assertTrue(camera.running());
-        CaptureSessionStandIn.nextFrame();
         Frame frame = await(frames);
         assertEquals(640, frame.width);
         assertEquals(480, frame.height);
@@ -129,7 +133,6 @@ public class CameraPreviewTest {
         // Back camera, portrait: turned three quarters clockwise, then mirrored
         camera(false).setOrientation(CameraDevice.ORIENTATION_PORTRAIT);
         running();
-        CaptureSessionStandIn.nextFrame();
         Frame back = await(frames);
         assertEquals(480, back.width);
         assertEquals(640, back.height);
@@ -140,23 +143,36 @@ public class CameraPreviewTest {
         // Front camera, portrait: turned one quarter clockwise, not mirrored
         camera(true).setOrientation(CameraDevice.ORIENTATION_PORTRAIT);
         running();
-        CaptureSessionStandIn.nextFrame();
         Frame front = await(frames);
         assertArrayEquals(white, front.pixel(479, 0));
         assertArrayEquals(new int[] { 0, 0, 0, 255 }, front.pixel(0, 0));
     }
 
-    @Test
-    public void capturePhotoDeliversAFrameOfThePhotoSize () throws Exception {
-        camera(false).setPhotoResolution(1280, 960);
-        running();
+    private BlockingQueue<Frame> capturePhoto () {
         BlockingQueue<Frame> photos = new LinkedBlockingQueue<>();
         camera.capturePhoto((buffer, width, height, timestamp) -> photos.add(new Frame(buffer, width, height)));
-        Frame photo = await(photos);
+        return photos;
+    }
+
+    @Test
+    public void capturePhotoWaitsForFocusAndExposure () throws Exception {
+        camera(false).setPhotoResolution(1280, 960);
+        running();
+        // Focus scans in the trigger's frame and locks in a later one
+        Frame photo = await(capturePhoto());
         assertEquals(1280, photo.width);
         assertEquals(960, photo.height);
-        // Focus is released and the preview repeats again
-        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_CANCEL, (int)request().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        // The preview repeats again with no trigger left in it
+        assertNull(request().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        // With the flash, exposure is precaptured first
+        int precaptures = CaptureSessionStandIn.precaptures();
+        camera.setFlashMode(CameraDevice.FLASH_ON);
+        assertEquals(1280, await(capturePhoto()).width);
+        assertEquals(precaptures + 1, CaptureSessionStandIn.precaptures());
+        assertNull(request().get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
+        // With focus locked there is no focus lock to wait for
+        camera.setFocusLock(true);
+        assertEquals(1280, await(capturePhoto()).width);
     }
 
     @Test
@@ -177,7 +193,7 @@ public class CameraPreviewTest {
 
     @Test
     public void flashModeRoundTrip () {
-        camera(false);
+        assertEquals(CameraDevice.FLASH_OFF, camera(false).flashMode());
         running();
         assertEquals(CameraDevice.FLASH_OFF, camera.flashMode());
         camera.setFlashMode(CameraDevice.FLASH_AUTO);
