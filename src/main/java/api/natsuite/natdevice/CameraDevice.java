@@ -774,7 +774,8 @@ public final class CameraDevice implements MediaDevice {
                         previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
                         captureSession.setRepeatingRequest(previewBuilder.build(), null, null);
                     }
-                } catch (CameraAccessException ex) {
+                } catch (Exception ex) {
+                    // Also a result that arrives after stopRunning has ended the session
                     Log.e("NatSuite", "NatDevice Error: Camera " + cameraId + " failed to capture photo", ex);
                 }
             }

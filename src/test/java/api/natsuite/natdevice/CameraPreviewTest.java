@@ -173,6 +173,14 @@ public class CameraPreviewTest {
         // With focus locked there is no focus lock to wait for
         camera.setFocusLock(true);
         assertEquals(1280, await(capturePhoto()).width);
+        // Stopping while the still is taken drops it with a logged error
+        capturePhoto();
+        CaptureRequest preview = request();
+        for (int i = 0; i < 100 && request() == preview; ++i)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        camera.stopRunning();
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("NatSuite").stream().anyMatch(log -> log.msg.contains("failed to capture photo")));
     }
 
     @Test
