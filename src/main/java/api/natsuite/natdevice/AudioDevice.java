@@ -1,6 +1,7 @@
 package api.natsuite.natdevice;
 
 import android.app.Application;
+import android.content.Context;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -23,7 +24,7 @@ public final class AudioDevice implements MediaDevice {
                 .forName("android.app.ActivityThread")
                 .getMethod("currentApplication")
                 .invoke((Object[])null);
-            AudioManager manager = (AudioManager)context.getSystemService("audio");
+            AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             AudioDeviceInfo[] devices = manager.getDevices(AudioManager.GET_DEVICES_INPUTS);
             ArrayList<AudioDevice> audioDevices = new ArrayList<>();
             for (AudioDeviceInfo device : devices)
@@ -80,7 +81,7 @@ public final class AudioDevice implements MediaDevice {
 
     public synchronized void startRunning (SampleBufferHandler buffer) {
         // Input channel masks, indexed by channel count
-        final int[] CHANNEL_COUNT = {
+        final int[] CHANNEL_MASKS = {
             0,
             AudioFormat.CHANNEL_IN_MONO,
             AudioFormat.CHANNEL_IN_STEREO,
@@ -90,8 +91,8 @@ public final class AudioDevice implements MediaDevice {
         };
         // Only channel counts 1 to 3 map to a nonzero mask; 6 or more throws
         // ArrayIndexOutOfBoundsException.
-        int bufferSize = AudioRecord.getMinBufferSize(sampleRate, CHANNEL_COUNT[channelCount], AudioFormat.ENCODING_PCM_16BIT);
-        AudioRecord record = new AudioRecord(AudioSource.DEFAULT, sampleRate, CHANNEL_COUNT[channelCount], AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+        int bufferSize = AudioRecord.getMinBufferSize(sampleRate, CHANNEL_MASKS[channelCount], AudioFormat.ENCODING_PCM_16BIT);
+        AudioRecord record = new AudioRecord(AudioSource.DEFAULT, sampleRate, CHANNEL_MASKS[channelCount], AudioFormat.ENCODING_PCM_16BIT, bufferSize);
         // On failure the recorder is released and no thread is started, so running() stays false.
         if (record.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("NatSuite", "NatDevice Error: AudioDevice " + uniqueID() + " failed to acquire hardware connection with error state: " + record.getState());
@@ -108,20 +109,20 @@ public final class AudioDevice implements MediaDevice {
             float[] floatBuffer;
             while (true) {
                 // The count is in shorts, since a short array is passed.
-                int readBytes = record.read(shortBuffer, 0, shortBuffer.length);
-                if (readBytes == 0) continue;
-                if (readBytes < 0) {
-                    Log.e("NatSuite", "NatDevice Error: AudioDevice " + uniqueID() + " failed to read samples with error: " + readBytes);
+                int readSamples = record.read(shortBuffer, 0, shortBuffer.length);
+                if (readSamples == 0) continue;
+                if (readSamples < 0) {
+                    Log.e("NatSuite", "NatDevice Error: AudioDevice " + uniqueID() + " failed to read samples with error: " + readSamples);
                     recordingThread = null;
                     break;
                 }
                 // Checked only after a blocking read returns, so a stop takes effect after the
                 // current read completes.
                 if (Thread.currentThread().isInterrupted()) break;
-                floatBuffer = new float[readBytes];
-                for (int i = 0; i < readBytes; ++i)
-                    floatBuffer[i] = (float)shortBuffer[i] / 0x7FFF;
-                buffer.onSampleBuffer(floatBuffer, (long)System.nanoTime());
+                floatBuffer = new float[readSamples];
+                for (int i = 0; i < readSamples; ++i)
+                    floatBuffer[i] = (float)shortBuffer[i] / Short.MAX_VALUE;
+                buffer.onSampleBuffer(floatBuffer, System.nanoTime());
             }
             // The thread owns the AudioRecord and releases it on every exit path.
             record.stop();
