@@ -498,7 +498,7 @@ public final class CameraDevice implements MediaDevice {
             // Ratio is active width over crop width, for example 4000/2000 = 2. Any exception,
             // such as no session yet, yields 1.
             float currentWidth = this.previewBuilder.get(CaptureRequest.SCALER_CROP_REGION).width();
-            return (float)(maxWidth / currentWidth);
+            return maxWidth / currentWidth;
         } catch (Exception ex)  {
             return 1.f;
         }
@@ -509,10 +509,10 @@ public final class CameraDevice implements MediaDevice {
             Rect sensorRect = this.characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             // Centered crop in active-array coordinates. For a 4000x3000 array at ratio 2, the
             // crop is 2000x1500 offset by (1000,750), giving Rect(1000,750,3000,2250).
-            float zoomWidth = ((float)sensorRect.width()) / zoomRatio,
-                  zoomHeight = ((float)sensorRect.height()) / zoomRatio,
-                  xOffset = ((float) sensorRect.width() - zoomWidth) / 2.f,
-                  yOffset = ((float) sensorRect.height() - zoomHeight) / 2.f;
+            float zoomWidth = sensorRect.width() / zoomRatio,
+                  zoomHeight = sensorRect.height() / zoomRatio,
+                  xOffset = (sensorRect.width() - zoomWidth) / 2.f,
+                  yOffset = (sensorRect.height() - zoomHeight) / 2.f;
             Rect zoomRect = new Rect((int) xOffset, (int) yOffset, (int) (xOffset + zoomWidth), (int) (yOffset + zoomHeight));
             this.previewBuilder.set(CaptureRequest.SCALER_CROP_REGION, zoomRect);
             // The photo builder gets the same crop, so stills match the preview zoom.
@@ -836,10 +836,9 @@ public final class CameraDevice implements MediaDevice {
         // If no resolutions match then return first
         if (fitting.size() == 0) return sizes[0];
         // Return resolution with least difference
-        Size closest = java.util.Collections.min(fitting, (lhs, rhs) ->
+        return java.util.Collections.min(fitting, (lhs, rhs) ->
             Long.signum(((long)lhs.getWidth()) * lhs.getHeight() - ((long)rhs.getWidth()) * rhs.getHeight())
         );
-        return closest;
     }
 
     static {
